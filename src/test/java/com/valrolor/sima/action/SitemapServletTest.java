@@ -39,6 +39,8 @@ import org.junit.Test;
 public class SitemapServletTest {
 
 	private static final String BASE = "http://wiki.test/confluence";
+	private static final List<String> NEWEST_FIRST = List.of(BASE + "/display/A/Child", BASE + "/display/B/Home+B",
+			BASE + "/display/A/Grand+child", BASE + "/display/A/Home+A");
 
 	private final SpaceManager _spaceManager = new SpaceManager();
 	private final PermissionManager _permissionManager = new PermissionManager();
@@ -65,8 +67,7 @@ public class SitemapServletTest {
 	@Test
 	public void defaultsListViewablePagesNewestFirstWithMobileLinks() throws Exception {
 		final String xml = sitemap();
-		assertEquals(List.of(BASE + "/display/A/Child", BASE + "/display/B/Home+B", BASE + "/display/A/Grand+child",
-				BASE + "/display/A/Home+A"), all("<loc>(.*?)</loc>", xml));
+		assertEquals(NEWEST_FIRST, all("<loc>(.*?)</loc>", xml));
 		assertEquals(List.of("2", "5", "3", "1"), all("mobile\\?contentId=(\\d+)#content/view/\\1'", xml));
 		assertTrue(xml.contains("<lastmod>2026-01-05T00:00:00Z</lastmod>"));
 		assertFalse(xml.contains("xml-stylesheet"));
@@ -95,8 +96,7 @@ public class SitemapServletTest {
 		final StringWriter html = new StringWriter();
 		TransformerFactory.newInstance().newTransformer(new StreamSource(getClass().getResourceAsStream("/xsl/sitemap.xsl")))
 				.transform(new StreamSource(new StringReader(sitemap())), new StreamResult(html));
-		assertEquals(List.of(BASE + "/display/A/Child", BASE + "/display/B/Home+B", BASE + "/display/A/Grand+child",
-				BASE + "/display/A/Home+A"), all("<tr>\\s*<td><a href=\"(.*?)\">", html.toString()));
+		assertEquals(NEWEST_FIRST, all("<tr>\\s*<td><a href=\"(.*?)\">", html.toString()));
 	}
 
 	private static Page page(final Space space, final long id, final String title, final int day) {
