@@ -19,14 +19,15 @@ import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLDecoder;
-import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 import java.util.TimeZone;
 
@@ -38,8 +39,7 @@ import javax.servlet.http.HttpServletResponse;
 @Scanned
 public class SitemapServlet extends HttpServlet {
   public SitemapServlet() {
-    _format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
-    _format.setTimeZone(TimeZone.getTimeZone("GMT"));
+    _format = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss'Z'").withZone(TimeZone.getTimeZone("GMT").toZoneId());
   }
 
   /** sitemap の XML を出力する */
@@ -85,7 +85,7 @@ public class SitemapServlet extends HttpServlet {
       if (_withMobile) {
         pp.write(String.format("    <xhtml:link rel='alternate' media='%s' href='%s' />\n", cssMobile, page.urlMobile));
       }
-      pp.write(String.format("    <lastmod>%s</lastmod>\n", _format.format(page.date)));
+      pp.write(String.format("    <lastmod>%s</lastmod>\n", _format.format(page.date.toInstant())));
       if (page.changeFreq != null) {
         pp.write(String.format("    <changefreq>%s</changefreq>\n", page.changeFreq));
       }
@@ -129,7 +129,7 @@ public class SitemapServlet extends HttpServlet {
       fmt = "%.2f";
     }
 
-    return String.format(fmt, pp / 100.0);
+    return String.format(Locale.ROOT, fmt, pp / 100.0);
   }
 
   private void loadMinDate() {
@@ -191,7 +191,7 @@ public class SitemapServlet extends HttpServlet {
   private Config _config = new Config();
   private Set<String> excludeUrls   = new HashSet<String>();
   private Date        _minDate;  // updateがこの日付以前なら、この日付にする
-  private DateFormat  _format;
+  private DateTimeFormatter _format;
 
   private SpaceManager _spaceManager;
   private SettingsManager _settingsManager;
@@ -238,7 +238,7 @@ public class SitemapServlet extends HttpServlet {
   }
 
   private String findUrlMobile(Page page) {
-    return _baseUrl + String.format("/plugins/servlet/mobile?contentId=%d#content/view/%d",
+    return _baseUrl + String.format(Locale.ROOT, "/plugins/servlet/mobile?contentId=%d#content/view/%d",
         page.getId(), page.getId());
   }
 

@@ -23,6 +23,10 @@ import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -92,6 +96,32 @@ public class SitemapServletTest {
 	}
 
 	@Test
+	public void concurrentRequestsOnTheFiltersOneServletGetTheSameSitemap() throws Exception {
+		final SitemapServlet servlet = servlet();
+		final String expected = sitemap(servlet);
+		final ExecutorService pool = Executors.newFixedThreadPool(8);
+		final List<Future<String>> outs = new ArrayList<>();
+		for (int ii = 0; ii < 400; ii++) outs.add(pool.submit(() -> sitemap(servlet)));
+		for (Future<String> out : outs) assertEquals(expected, out.get());
+		pool.shutdown();
+	}
+
+	@Test
+	public void serverLocaleLeavesDatesIdsAndPrioritiesAsTheSitemapNeedsThem() throws Exception {
+		final Config config = new Config();
+		config.setPriority("1");
+		config.save(_transactionTemplate, _pluginSettingsFactory, null);
+		final Locale locale = Locale.getDefault();
+		final String expected = sitemap();
+		try {
+			Locale.setDefault(Locale.forLanguageTag("ar-EG"));
+			assertEquals(expected, sitemap());
+		} finally {
+			Locale.setDefault(locale);
+		}
+	}
+
+	@Test
 	public void stylesheetShowsEachPageAsALinkedRow() throws Exception {
 		final StringWriter html = new StringWriter();
 		TransformerFactory.newInstance().newTransformer(new StreamSource(getClass().getResourceAsStream("/xsl/sitemap.xsl")))
@@ -103,9 +133,17 @@ public class SitemapServletTest {
 		return new Page(space, id, title, Date.from(LocalDate.of(2026, 1, day).atStartOfDay(ZoneOffset.UTC).toInstant()));
 	}
 
-	private String sitemap() throws Exception {
+	private SitemapServlet servlet() {
 		final SitemapServlet servlet = new SitemapServlet();
 		servlet.init(_spaceManager, _settingsManager, _transactionTemplate, _pluginSettingsFactory, _permissionManager);
+		return servlet;
+	}
+
+	private String sitemap() throws Exception {
+		return sitemap(servlet());
+	}
+
+	private static String sitemap(final SitemapServlet servlet) throws Exception {
 		final HttpServletRequest request = mock(HttpServletRequest.class);
 		when(request.getContextPath()).thenReturn("/confluence");
 		final HttpServletResponse response = mock(HttpServletResponse.class);
