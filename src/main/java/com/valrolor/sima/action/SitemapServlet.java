@@ -145,7 +145,7 @@ public class SitemapServlet extends HttpServlet {
   }
 
   private boolean isExcludeUrl(String url) {
-    String uri = encodeUriUTF8(findUriPath(url));
+    String uri = decodeUriUTF8(findUriPath(url));
     return excludeUrls.contains(uri);
   }
 
@@ -171,7 +171,7 @@ public class SitemapServlet extends HttpServlet {
   }
 
   /** URLエンコードされたパスをデコードする。失敗時は空文字 */
-  private static String encodeUriUTF8(String uri) {
+  private static String decodeUriUTF8(String uri) {
     try {
       return URLDecoder.decode(uri, "UTF-8");
     } catch (UnsupportedEncodingException ee) {
