@@ -201,13 +201,13 @@ public class SitemapServlet extends HttpServlet {
 
   /// setting
   public void init(
-      SpaceManager spaceManage,
+      SpaceManager spaceManager,
       SettingsManager settingsManager,
       TransactionTemplate transactionTemplate,
       PluginSettingsFactory pluginSettingsFactory,
       PermissionManager permissionManager
       ) {
-    _spaceManager = spaceManage;
+    _spaceManager = spaceManager;
     _transactionTemplate = transactionTemplate;
     _pluginSettingsFactory = pluginSettingsFactory;
     _permissionManager = permissionManager;
