@@ -49,18 +49,18 @@ public class SitemapServlet extends HttpServlet {
     loadData();
 
     response.setContentType("text/xml;charset=utf-8");
-    PrintWriter pp = response.getWriter();
-    pp.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
+    PrintWriter writer = response.getWriter();
+    writer.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
     if (_showHtml) {
-      pp.write(String.format("<?xml-stylesheet type='text/xsl' href='%s/download/resources/com.valrolor.sitemap:sima.xsl/xsl/sitemap.xsl'?>\n", request.getContextPath()));
+      writer.write(String.format("<?xml-stylesheet type='text/xsl' href='%s/download/resources/com.valrolor.sitemap:sima.xsl/xsl/sitemap.xsl'?>\n", request.getContextPath()));
     }
-    pp.write("<urlset xmlns='http://www.sitemaps.org/schemas/sitemap/0.9' xmlns:xhtml='http://www.w3.org/1999/xhtml'>\n");
-    addPages(pp);
-    pp.write("</urlset>\n");
+    writer.write("<urlset xmlns='http://www.sitemaps.org/schemas/sitemap/0.9' xmlns:xhtml='http://www.w3.org/1999/xhtml'>\n");
+    addPages(writer);
+    writer.write("</urlset>\n");
   }
 
   /** pageにあるhtmlのみ対象としている */
-  private void addPages(PrintWriter pp) {
+  private void addPages(PrintWriter writer) {
     List<Space> spaces = _spaceManager.getAllSpaces();
     ArrayList<PageInfo> pages = new ArrayList<>();
 
@@ -80,19 +80,19 @@ public class SitemapServlet extends HttpServlet {
     for (PageInfo page : pages) {
       if (isExcludeUrl(page.url)) continue;
 
-      pp.write(String.format("  <url>\n"));
-      pp.write(String.format("    <loc>%s</loc>\n", page.url));
+      writer.write(String.format("  <url>\n"));
+      writer.write(String.format("    <loc>%s</loc>\n", page.url));
       if (_withMobile) {
-        pp.write(String.format("    <xhtml:link rel='alternate' media='%s' href='%s' />\n", cssMobile, page.urlMobile));
+        writer.write(String.format("    <xhtml:link rel='alternate' media='%s' href='%s' />\n", cssMobile, page.urlMobile));
       }
-      pp.write(String.format("    <lastmod>%s</lastmod>\n", _format.format(page.date.toInstant())));
+      writer.write(String.format("    <lastmod>%s</lastmod>\n", _format.format(page.date.toInstant())));
       if (page.changeFreq != null) {
-        pp.write(String.format("    <changefreq>%s</changefreq>\n", page.changeFreq));
+        writer.write(String.format("    <changefreq>%s</changefreq>\n", page.changeFreq));
       }
       if (_priority != 0) {
-        pp.write(String.format("    <priority>%s</priority>\n", findPriority(page.priority)));
+        writer.write(String.format("    <priority>%s</priority>\n", findPriority(page.priority)));
       }
-      pp.write(String.format("  </url>\n"));
+      writer.write(String.format("  </url>\n"));
     }
   }
 
@@ -119,17 +119,17 @@ public class SitemapServlet extends HttpServlet {
     pages.add(pi);
   }
 
-  private String findPriority(int pp) {
-    if ((pp < 0) || (pp > 100)) pp = 50;
+  private String findPriority(int priority) {
+    if ((priority < 0) || (priority > 100)) priority = 50;
 
     String fmt;  
-    if (pp % 10 == 0) {
+    if (priority % 10 == 0) {
       fmt = "%.1f";
     } else {
       fmt = "%.2f";
     }
 
-    return String.format(Locale.ROOT, fmt, pp / 100.0);
+    return String.format(Locale.ROOT, fmt, priority / 100.0);
   }
 
   private void loadMinDate() {
