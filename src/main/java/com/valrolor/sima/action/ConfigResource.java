@@ -69,7 +69,7 @@ public class ConfigResource {
   public void setPluginSettingsFactory(PluginSettingsFactory value) {
     _pluginSettingsFactory = value;
   }
-  public void set_transactionTemplate(TransactionTemplate value) {
+  public void setTransactionTemplate(TransactionTemplate value) {
     _transactionTemplate = value;
   }
   public void setUserManager(UserManager value) {
