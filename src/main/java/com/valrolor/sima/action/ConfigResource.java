@@ -32,8 +32,7 @@ public class ConfigResource {
       return Response.status(Response.Status.UNAUTHORIZED).build();
     }
     Config config = new Config();
-    Object oo = config.load(_transactionTemplate, _pluginSettingsFactory, null);
-    return Response.ok(oo).build();
+    return Response.ok(config.load(_transactionTemplate, _pluginSettingsFactory, null)).build();
   }
 
   @PUT
