@@ -89,7 +89,7 @@ public class SitemapServlet extends HttpServlet {
       if (page.changeFreq != null) {
         writer.write(String.format("    <changefreq>%s</changefreq>\n", page.changeFreq));
       }
-      if (_priority != 0) {
+      if (_priority != PriorityValues.None) {
         writer.write(String.format("    <priority>%s</priority>\n", findPriority(page.priority)));
       }
       writer.write(String.format("  </url>\n"));
@@ -245,6 +245,6 @@ public class SitemapServlet extends HttpServlet {
   private String  _baseUrl = "";
   private boolean _withMobile = false;
   private String  _changeFreq = null;   // null:not showed
-  private int     _priority = 0;        // 0:not showed
+  private int     _priority = PriorityValues.None; // 0:not showed
   private boolean _showHtml = false;
 }

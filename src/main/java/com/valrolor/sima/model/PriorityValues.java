@@ -18,7 +18,7 @@ public class PriorityValues {
 	/// static methods
 	public static int find(final String key) {
 
-		int id = 0;
+		int id = None;
 		try {
 			id = Integer.parseInt(key);
 		} catch (Exception e) {
