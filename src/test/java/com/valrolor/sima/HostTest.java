@@ -18,7 +18,7 @@ import org.junit.Test;
 
 import standin.Host;
 
-/** Jobs 1-3 and the licence check, through the stand-in host as it joins the plug-in. */
+/** The REST options, the settings page and the licence check, through the stand-in host as it joins the plug-in. */
 public class HostTest {
 
 	private static final String REST = "/rest/sima/1.0/";

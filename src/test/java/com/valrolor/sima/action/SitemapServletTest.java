@@ -39,7 +39,7 @@ import javax.xml.transform.stream.StreamSource;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 4 behind the licence check (the stand-in licence is never valid), and job 5's stylesheet on its output. */
+/** The sitemap behind the licence check (the stand-in licence is never valid), and its stylesheet on its output. */
 public class SitemapServletTest {
 
 	private static final String BASE = "http://wiki.test/confluence";
