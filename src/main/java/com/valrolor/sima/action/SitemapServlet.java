@@ -43,7 +43,7 @@ public class SitemapServlet extends HttpServlet {
   }
 
   /** sitemap の XML を出力する */
-  public void doGet(HttpServletRequest request, HttpServletResponse response)
+  public synchronized void doGet(HttpServletRequest request, HttpServletResponse response)
       throws IOException, ServletException
   {
     loadData();

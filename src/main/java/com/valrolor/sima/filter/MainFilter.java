@@ -82,7 +82,7 @@ public class MainFilter implements Filter {
 
 
 		if (_auth.isValid() && uri.equals("/sitemap.xml")) {
-			synchronized (_site) { _site.doGet(hreq, hres); }
+			_site.doGet(hreq, hres);
 			return true;
 		}
 
